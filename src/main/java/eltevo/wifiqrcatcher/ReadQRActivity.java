@@ -190,7 +190,7 @@ public class ReadQRActivity extends AppCompatActivity implements ZBarScannerView
                 registerReceiver(wifiReceiver, new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
                 wifiReceiverRegistered = true;
             }
-            wifi.addNetwork(conf); // Add it to known networks
+            conf.networkId = wifi.addNetwork(conf); // Add it to known networks
             wifi.disconnect();
             wifi.enableNetwork(conf.networkId, true);
             wifi.reconnect();
