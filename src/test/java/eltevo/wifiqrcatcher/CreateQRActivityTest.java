@@ -4,6 +4,7 @@ import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -63,7 +64,7 @@ public class CreateQRActivityTest {
         app.grantPermissions(WRITE_EXTERNAL_STORAGE);
         generate("secret", "HomeNet");
         assertEquals("secret___HomeNet", decodedCode());
-        assertTrue(((ImageView) activity.findViewById(R.id.qrresult)).getDrawable() != null);
+        assertNotNull(((ImageView) activity.findViewById(R.id.qrresult)).getDrawable());
         assertTrue(pdf.length() > 0);
 
         generate("secret", "");

@@ -73,12 +73,18 @@ public class ReadQRActivityTest {
         assertTrue(activity.isFinishing());
     }
 
-    /** Scans the code of HomeNet with the given networks around and returns the network added. */
-    private WifiConfiguration join(ScanResult... around) {
+    /** Scans the code of HomeNet, with every permission held, while the given networks are around. */
+    private ReadQRActivity scanHomeNet(List<ScanResult> around) {
         ReadQRActivity activity = open(CAMERA);
         shadowOf(app).grantPermissions(WIFI);
-        shadowWifi.setScanResults(Arrays.asList(around));
+        shadowWifi.setScanResults(around);
         scan(activity, "secret___HomeNet");
+        return activity;
+    }
+
+    /** Scans the code of HomeNet with the given networks around and returns the network added. */
+    private WifiConfiguration join(ScanResult... around) {
+        ReadQRActivity activity = scanHomeNet(Arrays.asList(around));
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(app.getString(R.string.Connecting) + " HomeNet", ShadowToast.getTextOfLatestToast());
@@ -102,10 +108,7 @@ public class ReadQRActivityTest {
         List<List<ScanResult>> scans = Arrays.asList(Arrays.asList(network("Other", "[WPA2-PSK-CCMP]")),
                 new ArrayList<>());
         for (List<ScanResult> found : scans) {
-            ReadQRActivity activity = open(CAMERA);
-            shadowOf(app).grantPermissions(WIFI);
-            shadowWifi.setScanResults(found);
-            scan(activity, "secret___HomeNet");
+            ReadQRActivity activity = scanHomeNet(found);
             app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals("secret", clipboard());
