@@ -363,9 +363,11 @@ public class CreateQRActivity extends AppCompatActivity {
             mypath.createNewFile();
             FileOutputStream fos = new FileOutputStream(mypath);
             document.writeTo(fos);
-            document.close();
+            fos.close();
         } catch (IOException exc) {
-            Log.e("IOException", "EXCEPCION " + exc.getMessage().toString());
+            Log.e("IOException", "EXCEPCION " + exc.getMessage());
+        } finally {
+            document.close();
         }
     }
 
@@ -393,14 +395,15 @@ public class CreateQRActivity extends AppCompatActivity {
 
     @Override
     public void onRequestPermissionsResult(int permsRequestCode, String[] permissions, int[] grantResults) {
-        // Only the first entry is checked; request code 1 is not compared.
-        if (permissions[0].equals(android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+        // Only the first entry is checked; request code 1 is not compared. An empty array means
+        // the request was interrupted, so there is no result to act on.
+        if (permissions.length > 0 && permissions[0].equals(android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             if (checkPermission(permissions)) {
                 createPDF();
             } else {
                 Toast.makeText(getApplicationContext(), getString(R.string.pdf_permissions), Toast.LENGTH_SHORT).show();
-                // A denial shows a notice and asks again.
-                requestPermissions(permissions);
+                // A denial shows a notice and asks again, unless the user chose "don't ask again".
+                if (ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[0])) requestPermissions(permissions);
             }
         }
     }

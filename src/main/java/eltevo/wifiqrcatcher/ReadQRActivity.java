@@ -75,7 +75,9 @@ public class ReadQRActivity extends AppCompatActivity implements ZBarScannerView
             public void onAdFailedToLoad(int errorCode) {
                 super.onAdFailedToLoad(errorCode);
                 Log.i("ADS TEST","FAILED");
-                continueAfterAd();
+                // Only a matched network waits for an ad; before that, a failed load has nothing
+                // to continue.
+                if (conf != null) continueAfterAd();
             }
         });
 
@@ -152,7 +154,15 @@ public class ReadQRActivity extends AppCompatActivity implements ZBarScannerView
             // gives password "secret" and network "HomeNet", while "secret" alone gives only a
             // password.
             List<String> infocode = Arrays.asList(rawResult.getContents().split(";"));
-            byte[] data = Base64.decode(infocode.get(0), Base64.DEFAULT);
+            byte[] data;
+            try {
+                data = Base64.decode(infocode.get(0), Base64.DEFAULT);
+            } catch (IllegalArgumentException notBase64) {
+                // Not a code made by this app, so the scanner goes on for another one.
+                mScannerView.setResultHandler(this);
+                mScannerView.startCamera();
+                return;
+            }
             String[] captured = new String(data, StandardCharsets.UTF_8).split("___");
             alertString = getString(R.string.Password_copied) + ". " +  getString(R.string.Paste_it_at_Settings) + " > Wi-Fi";
             // Clear the name and config left from any earlier scan so that continueAfterAd falls
@@ -369,7 +379,10 @@ public class ReadQRActivity extends AppCompatActivity implements ZBarScannerView
                 performWifiSettings();
             } else {
                 Toast.makeText(getApplicationContext(),getString(R.string.wifi_permissions), Toast.LENGTH_LONG).show();
-                requestPermissions(requiredPermissions);
+                // Asks again only while Android can still show the dialog, not after "don't ask again".
+                boolean canAskAgain = false;
+                for (String perm : permissions) canAskAgain |= ActivityCompat.shouldShowRequestPermissionRationale(this, perm);
+                if (canAskAgain) requestPermissions(requiredPermissions);
             }
         }
     }

@@ -82,16 +82,23 @@ public class CreateQRActivityTest {
     }
 
     @Test
-    public void pdfWaitsForStoragePermissionAndAsksAgainWhenRefused() throws Exception {
+    public void pdfWaitsForStoragePermissionAndAsksAgainWhileItMay() throws Exception {
         String[] storage = {WRITE_EXTERNAL_STORAGE};
         generate("secret", "");
         assertFalse(pdf.exists());
         assertArrayEquals(storage, Permissions.asked());
 
+        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(WRITE_EXTERNAL_STORAGE, true);
         Permissions.answer(activity, false, storage);
         assertEquals(activity.getString(R.string.pdf_permissions), ShadowToast.getTextOfLatestToast());
         assertArrayEquals(storage, Permissions.asked());
         assertFalse(pdf.exists());
+
+        // After "don't ask again" Android refuses at once, so asking again would loop.
+        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(WRITE_EXTERNAL_STORAGE, false);
+        Permissions.answer(activity, false, storage);
+        assertNull(Permissions.asked());
+        Permissions.answer(activity, false); // an interrupted request has empty arrays
 
         Permissions.answer(activity, true, storage);
         assertTrue(pdf.length() > 0);

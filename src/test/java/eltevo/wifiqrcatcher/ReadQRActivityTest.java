@@ -3,6 +3,8 @@ package eltevo.wifiqrcatcher;
 import static android.Manifest.permission.CAMERA;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +12,7 @@ import android.app.Application;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
@@ -73,6 +76,22 @@ public class ReadQRActivityTest {
         assertTrue(activity.isFinishing());
     }
 
+    @Test
+    public void screenWaitsForACodeOfThisApp() {
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null); // offline, so the ad fails to load
+        ReadQRActivity activity = open(CAMERA);
+        assertFalse(activity.isFinishing());
+
+        Result foreign = new Result();
+        foreign.setContents("WIFI:S:Home;T:WPA;P:secret;;"); // "WIFISHome" is no Base64
+        activity.handleResult(foreign);
+        assertFalse(activity.isFinishing());
+
+        scan(activity, "secret");
+        assertEquals("secret", clipboard());
+    }
+
     /** Scans the code of HomeNet, with every permission held, while the given networks are around. */
     private ReadQRActivity scanHomeNet(List<ScanResult> around) {
         ReadQRActivity activity = open(CAMERA);
@@ -131,9 +150,15 @@ public class ReadQRActivityTest {
         ReadQRActivity activity = open(CAMERA);
         scan(activity, "secret___HomeNet");
         assertArrayEquals(WIFI, Permissions.asked());
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(WIFI[4], true);
         Permissions.answer(activity, false, WIFI);
         assertEquals(app.getString(R.string.wifi_permissions), ShadowToast.getTextOfLatestToast());
         assertArrayEquals(WIFI, Permissions.asked());
+
+        // After "don't ask again" Android refuses at once, so asking again would loop.
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(WIFI[4], false);
+        Permissions.answer(activity, false, WIFI);
+        assertNull(Permissions.asked());
 
         Permissions.answer(activity, true, WIFI);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());

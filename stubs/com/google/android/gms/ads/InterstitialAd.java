@@ -2,16 +2,22 @@
 package com.google.android.gms.ads;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Handler;
+import android.os.Looper;
 
 /**
- * A full-screen ad that is ready once loaded; show() counts as the user closing it at once, after
- * which it needs a new load.
+ * A full-screen ad that is ready once loaded, which takes a network; show() counts as the user
+ * closing it at once, after which it needs a new load.
  */
 public class InterstitialAd {
+    private final Context context;
     private AdListener listener;
     private boolean loaded;
 
     public InterstitialAd(Context context) {
+        this.context = context;
     }
 
     public void setAdUnitId(String adUnitId) {
@@ -22,7 +28,13 @@ public class InterstitialAd {
     }
 
     public void loadAd(AdRequest request) {
-        loaded = true;
+        NetworkInfo network = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE))
+                .getActiveNetworkInfo();
+        loaded = network != null && network.isConnected();
+        if (!loaded && listener != null) {
+            // Offline the load fails, and the listener hears it later on the main thread (2: network error).
+            new Handler(Looper.getMainLooper()).post(() -> listener.onAdFailedToLoad(2));
+        }
     }
 
     public boolean isLoaded() {
