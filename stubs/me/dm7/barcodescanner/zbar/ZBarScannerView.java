@@ -5,22 +5,19 @@ import android.content.Context;
 import android.view.View;
 
 /**
- * The camera view, with no camera behind it: a scan is the handler it keeps being handed a Result
- * with the scanned text.
+ * The camera view, with no camera behind it: a scan is a Result with the scanned text, handed to
+ * the activity as its ResultHandler.
  */
 public class ZBarScannerView extends View {
     public interface ResultHandler {
         void handleResult(Result rawResult);
     }
 
-    private ResultHandler resultHandler;
-
     public ZBarScannerView(Context context) {
         super(context);
     }
 
     public void setResultHandler(ResultHandler resultHandler) {
-        this.resultHandler = resultHandler;
     }
 
     public void startCamera() {
