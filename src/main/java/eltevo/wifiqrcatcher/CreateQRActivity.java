@@ -71,7 +71,7 @@ public class CreateQRActivity extends AppCompatActivity {
         MobileAds.initialize(this,
                 "ca-app-pub-0000000000000000~0000000000");
 
-        mAdView = (AdView) findViewById(R.id.ad_view);
+        mAdView = findViewById(R.id.ad_view);
         AdRequest adRequest = new AdRequest.Builder().build();
         // Start loading the ad in the background.
         mAdView.loadAd(adRequest);
@@ -81,7 +81,7 @@ public class CreateQRActivity extends AppCompatActivity {
         Toolbar myToolbar = findViewById(R.id.my_toolbar);
         setSupportActionBar(myToolbar);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
-        Button generateButton = (Button) findViewById(R.id.generateButton);
+        Button generateButton = findViewById(R.id.generateButton);
         generateButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Bundle bundle = new Bundle();
@@ -427,7 +427,7 @@ public class CreateQRActivity extends AppCompatActivity {
         }
         catch(ActivityNotFoundException e)
         {
-            Log.i("EXCEPTION2",e.getMessage().toString());
+            Log.i("EXCEPTION2",e.getMessage());
         }
     }
 }
