@@ -379,7 +379,7 @@ public class CreateQRActivity extends AppCompatActivity {
 
     public boolean checkPermission(String[] permission) {
         // Comprobamos la versión de Android
-        if (Build.VERSION.SDK_INT > 22) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
             for (String perm : permission) {
                 if (ContextCompat.checkSelfPermission(this, perm) != PackageManager.PERMISSION_GRANTED) {
                     Log.e("CREATE QR", "SIN PERMISO PARA " + perm);

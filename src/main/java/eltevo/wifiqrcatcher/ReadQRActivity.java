@@ -345,7 +345,7 @@ public class ReadQRActivity extends AppCompatActivity implements ZBarScannerView
     public boolean checkPermission(String[] permission){
         // Runtime permissions start at API 23. Older versions grant them at install time, so this
         // always returns true there.
-        if (android.os.Build.VERSION.SDK_INT > 22) {
+        if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
             for (String perm: permission) {
                 if (ContextCompat.checkSelfPermission(this, perm) != PackageManager.PERMISSION_GRANTED) {
                     Log.e("WIFI TEST", "SIN PERMISO PARA "+perm);
