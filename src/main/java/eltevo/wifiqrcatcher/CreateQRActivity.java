@@ -178,8 +178,8 @@ public class CreateQRActivity extends AppCompatActivity {
                     LinearLayout padding = findViewById(R.id.bottomPadding);
                     // With the keyboard hidden, 20 px of bottom padding and weight 2 restore the
                     // normal proportions.
-                    LinearLayout.LayoutParams nP = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 20);
-                    padding.setLayoutParams(nP);
+                    LinearLayout.LayoutParams paddingParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 20);
+                    padding.setLayoutParams(paddingParams);
                     LinearLayout textsContainer = findViewById(R.id.textsContainer);
                     LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                             0, 2);
@@ -190,8 +190,8 @@ public class CreateQRActivity extends AppCompatActivity {
                     LinearLayout padding = findViewById(R.id.bottomPadding);
                     // With the keyboard shown, padding drops to 0 and the text area gets weight
                     // 4.6, so the fields keep more of the shrunken space.
-                    LinearLayout.LayoutParams nP = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0);
-                    padding.setLayoutParams(nP);
+                    LinearLayout.LayoutParams paddingParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0);
+                    padding.setLayoutParams(paddingParams);
                     LinearLayout textsContainer = findViewById(R.id.textsContainer);
                     LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                             0, 4.6f);
@@ -318,7 +318,7 @@ public class CreateQRActivity extends AppCompatActivity {
         PdfDocument.Page page = document.startPage(pageInfo);
 
         // Template is rendered at the full page size so it covers the page.
-        Bitmap xml = getLayoutBitmap(getBaseContext(),R.layout.pdf_model,595, 841);
+        Bitmap templateBitmap = getLayoutBitmap(getBaseContext(),R.layout.pdf_model,595, 841);
 
         RelativeLayout relativeLayout = new RelativeLayout(getApplicationContext());
         // These views are never attached to a window, so positions must be set by hand before
@@ -327,7 +327,7 @@ public class CreateQRActivity extends AppCompatActivity {
 
         ImageView imageView = new ImageView(this);
         imageView.layout(0, 0, 595, 841);
-        imageView.setImageBitmap(xml);
+        imageView.setImageBitmap(templateBitmap);
         relativeLayout.addView(imageView);
 
         // Smaller black code for print; the on-screen code is 500 px white.
